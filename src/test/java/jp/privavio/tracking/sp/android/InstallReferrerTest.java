@@ -55,6 +55,10 @@ public class InstallReferrerTest extends SdkTestSupport {
 		GMOMrasReferrerTrack.referrerTrack(app);
 		next("status");
 		assertEquals("referrer=utm%3Dad", next("track").params.get("publisherKey"));
+		// the observer is gone: a later referrer starts no tracking
+		nextDay();
+		installReferrer("utm%3Dad");
+		assertNothingSent();
 	}
 
 	@Test
