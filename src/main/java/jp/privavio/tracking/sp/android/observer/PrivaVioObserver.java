@@ -29,11 +29,7 @@ public final class PrivaVioObserver {
 	 * 同じクラスの新しいインスタンスで削除します。
 	 */
 	public void removeObserver(GMOReceiveObserver observer) {
-		for (GMOReceiveObserver registered : observers) {
-			if (registered.getClass() == observer.getClass()) {
-				observers.remove(registered);
-			}
-		}
+		observers.removeIf(registered -> registered.getClass() == observer.getClass());
 	}
 
 	public void notifyObserver() {

@@ -26,16 +26,10 @@ public final class PrivaVioDevice {
 	 * 端末IDの種類です。getText()がudidTypeとして送られます。
 	 */
 	public enum DeviceId {
-		imei("imei"), uuid("uuid"), androidId("androidId"), macAddress("macAddress"), odin("odin"), googleAdId("googleAdId"), all("all");
-
-		private final String text;
-
-		private DeviceId(String text) {
-			this.text = text;
-		}
+		imei, uuid, androidId, macAddress, odin, googleAdId, all;
 
 		public String getText() {
-			return text;
+			return name();
 		}
 	}
 
