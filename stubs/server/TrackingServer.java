@@ -2,7 +2,8 @@
  * Stand-in for the tracking server, which can't be had here: a small HTTP server for this
  * machine. "status" answers {"packetStatus":…,"adMethod":…} for the app named by the auth header,
  * from the app table given at start; every other path decrypts the packet's xa parameter with
- * the SDK's key and prints the function (the path's last segment) and its parameters.
+ * the SDK's key and prints the function (the path's last segment) and its parameters. Requests
+ * of an app not in the table are answered 404.
  * Run: java -cp target/classes server.TrackingServer PORT ACCESSCODE=PACKETSTATUS,ADMETHOD ...
  * Tests start it in-process and read what arrived with poll().
  */
@@ -93,23 +94,24 @@ public final class TrackingServer {
 		String path = exchange.getRequestURI().getPath();
 		String function = path.substring(path.lastIndexOf('/') + 1);
 		Map<String, String> params = new LinkedHashMap<>();
+		String auth = exchange.getRequestHeaders().getFirst("auth");
+		String app = auth == null ? null : apps.get(auth);
 		String answer;
 		int code = 200;
 		try {
 			if ("status".equals(function)) {
-				String auth = exchange.getRequestHeaders().getFirst("auth");
 				params.put("auth", auth);
-				answer = auth == null ? null : apps.get(auth);
-				if (answer == null) {
-					code = 404;
-					answer = "unknown app";
-				}
+				answer = app;
 			} else {
 				String xa = parse(exchange.getRequestURI().getRawQuery()).get("xa");
 				Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"));
 				params.putAll(parse(new String(cipher.doFinal(Base64.getDecoder().decode(xa)), StandardCharsets.UTF_8)));
-				answer = "OK";
+				answer = app == null ? null : "OK";
+			}
+			if (answer == null) {
+				code = 404;
+				answer = "unknown app";
 			}
 		} catch (Exception e) {
 			code = 400;

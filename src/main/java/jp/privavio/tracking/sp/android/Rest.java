@@ -99,9 +99,9 @@ public class Rest {
     		boolean sendTrack = preferences.getBoolean(TRACK_FLG, false);
 
     		if (!sendTrack) {
-    			preferences.edit().putBoolean(Rest.TRACK_FLG, true).commit();
     			Reference reference = this.createSocketReference(Function.track, EventType.start, getReferrerMap());
     			returnStr = send(reference);
+    			preferences.edit().putBoolean(Rest.TRACK_FLG, true).commit();
     		}
     	} else {
     		Reference reference = this.createSocketReference(Function.track, EventType.start, getReferrerMap());
@@ -226,11 +226,12 @@ public class Rest {
 
         InputStreamReader isr = null;
         BufferedReader reader = null;
+        HttpURLConnection con = null;
         try {
             String body = null;
 
             URL url = new URL(reference.getUrl());
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(CONNECTION_TIMEOUT);
             con.setReadTimeout(DATA_GETTING_TIMEOUT);
             con.setRequestProperty("auth", MetaDataProxy.getString(context, MetaData.AccessCode));
@@ -265,6 +266,9 @@ public class Rest {
                 }
             } catch (IOException e) {
                 Logger.error("Stream Close", "Fail", e);
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
     }

@@ -1,6 +1,7 @@
 package jp.privavio.tracking.sp.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import jp.privavio.tracking.sp.android.entity.PrivaVioOrderDetail;
+import jp.privavio.tracking.sp.android.utils.MetaDataProxy;
 
 public class PacketTest extends SdkTestSupport {
 
@@ -69,10 +71,25 @@ public class PacketTest extends SdkTestSupport {
 		PrivaVioConnector.track(app);
 		next("status");
 		next("track");
+		// the flag is stored once the server has answered
+		for (int i = 0; i < 100 && !MetaDataProxy.getPreferences(app).getBoolean(Rest.TRACK_FLG, false); i++) {
+			Thread.sleep(20);
+		}
 		nextDay();
 		PrivaVioConnector.track(app);
 		next("status");
 		assertNothingSent();
+	}
+
+	@Test
+	public void economyModeSendsTheFirstTrackAgainWhenItFailed() throws Exception {
+		metaData("EconomyMode", "true");
+		metaData("AccessCode", "7654321");
+		assertThrows(RuntimeException.class, () -> new Rest(app).track());
+		next("track");
+		metaData("AccessCode", ACCESS_CODE);
+		new Rest(app).track();
+		next("track");
 	}
 
 	@Test
