@@ -172,14 +172,13 @@ public final class PrivaVioConnector {
 		// single quote or the script breaks. On load the page runs prefs.js, then navigates to
 		// path_web with the result of fortyone.collect() appended as the URL-encoded user_prefs
 		// parameter.
-		String path = "<html xmlns='https://www.w3.org/1999/xhtml'><head><script type='text/javascript' src='" + pathJSC + "'></script><script>"
+		final String html = "<html xmlns='https://www.w3.org/1999/xhtml'><head><script type='text/javascript' src='" + pathJSC + "'></script><script>"
 				+ "function getAction() {"
 				+ "   return '" + path_web + "' + '&user_prefs=' + encodeURIComponent(fortyone.collect());"
 				+ "}"
 				+ "</script></head>"
 				+ "<body onload='location.href = getAction();'></body></html>";
 
-		final String html = path;
 		// パーミッション確認
 		Status status = PermissionProxy.getStatus(applicationContext);
 

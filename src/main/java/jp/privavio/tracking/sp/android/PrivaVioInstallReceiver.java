@@ -99,7 +99,7 @@ public class PrivaVioInstallReceiver extends BroadcastReceiver {
 		}
 		String encode_mark = Encoder.encode(m.replaceAll(""));
 		Logger.info(Service.name.getText() + " getReferrer encode_mark", "" + encode_mark);
-		return Encoder.encode(m.replaceAll(""));
+		return encode_mark;
 	}
 
 }

@@ -188,8 +188,7 @@ public class Rest {
     public final String getAppStatus() {
         Reference appStatusReference = new Reference(Reference.SOCKET_URL
                 + Function.status);
-        String status = this.send(appStatusReference);
-        return status;
+        return this.send(appStatusReference);
     }
 
     /* *********************************************************************
