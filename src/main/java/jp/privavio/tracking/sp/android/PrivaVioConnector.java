@@ -202,7 +202,7 @@ public final class PrivaVioConnector {
 				// MODE_MULTI_PROCESS lets this read see a value written by another process of the
 				// app.
 				SharedPreferences referrerShp = applicationContext.getApplicationContext().getSharedPreferences(Service.preference.getText(), Context.MODE_MULTI_PROCESS);
-				String refmark = referrerShp.getString("Mark", "");
+				String refmark = referrerShp.getString(PrivaVioInstallReceiver.MARK, "");
 				Logger.info(Service.name.getText() + " track2 refmark", refmark);
 				// refmark only changes the log line; both cases go on to start the same thread
 				// below.

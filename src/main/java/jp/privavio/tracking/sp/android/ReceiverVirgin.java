@@ -14,8 +14,8 @@ public class ReceiverVirgin extends Virgin {
 			super.openBrowserVirgin(context);
 			
 			SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(Service.preference.getText(), Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS);
-			sharedPreferences.edit().putBoolean("OpenedBrowser", true).commit();
-			boolean openedBrowser = sharedPreferences.getBoolean("OpenedBrowser", true);
+			sharedPreferences.edit().putBoolean(PrivaVioConnector.OPEN_FLG, true).commit();
+			boolean openedBrowser = sharedPreferences.getBoolean(PrivaVioConnector.OPEN_FLG, true);
 			Logger.info(Service.name.getText() + " ReceiverVirgin", "" + openedBrowser);
 		}
 	}

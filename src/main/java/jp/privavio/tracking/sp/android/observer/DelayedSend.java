@@ -39,16 +39,16 @@ public class DelayedSend {
 				// referrerTrack calls track at once.
 				sp.edit().putBoolean(GMOMrasReferrerTrack.OPEN_FLG,true).commit();
 				
-				if(send.equalsIgnoreCase("event")) {
+				if(send.equalsIgnoreCase(PrivaVioConnector.EVENT)) {
 					Logger.info("入稿なしリファラー", "アクション先行、postSend.event");
 					PrivaVioConnector.event(context, sendCode, memberId);
-				} else if (send.equalsIgnoreCase("addCourse")) {
+				} else if (send.equalsIgnoreCase(PrivaVioConnector.ADDCOURSE)) {
 					Logger.info("入稿なしリファラー", "コース先行、postSend.addCourse");
 					PrivaVioConnector.addCourse(context, sendCode, memberId);
-				} else if (send.equalsIgnoreCase("changeCourse")) { 
+				} else if (send.equalsIgnoreCase(PrivaVioConnector.CHANGECOURSE)) { 
 					Logger.info("入稿なしリファラー", "コース先行、postSend.changeCourse");
 					PrivaVioConnector.changeCourse(context, sendCode, memberId);
-				} else if (send.equalsIgnoreCase("removeCourse")) { 
+				} else if (send.equalsIgnoreCase(PrivaVioConnector.REMOVECOURSE)) { 
 					Logger.info("入稿なしリファラー", "コース先行、postSend.removeCourse");
 					PrivaVioConnector.removeCourse(context, sendCode, memberId);
 				}
@@ -73,7 +73,7 @@ public class DelayedSend {
 				SharedPreferences sp =  MetaDataProxy.getPreferences(context);         	    	
 				sp.edit().putBoolean(GMOMrasReferrerTrack.OPEN_FLG,true).commit();
 				
-				if (send.equalsIgnoreCase("order")) { 
+				if (send.equalsIgnoreCase(PrivaVioConnector.ORDER)) { 
 					Logger.info("入稿なしリファラー", "オーダー先行、postSend.order");
 					PrivaVioConnector.order(context, orderId, total, memberId, detail);
 				}

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import jp.privavio.tracking.sp.android.PrivaVioConnector;
+import jp.privavio.tracking.sp.android.PrivaVioInstallReceiver;
 import jp.privavio.tracking.sp.android.bland.Service;
 import jp.privavio.tracking.sp.android.utils.Logger;
 import jp.privavio.tracking.sp.android.utils.MetaDataProxy;
@@ -44,7 +45,7 @@ public final class GMOMrasReferrerTrack implements GMOReceiveObserver {
     	SharedPreferences refsp = context.getApplicationContext().getSharedPreferences(Service.preference.getText(), Context.MODE_MULTI_PROCESS);
 		SharedPreferences sp =  MetaDataProxy.getPreferences(context);
 		
-		Boolean recivPass = refsp.getBoolean("Recivpass", false);
+		Boolean recivPass = refsp.getBoolean(PrivaVioInstallReceiver.RECIVPASS, false);
 		Logger.info(Service.name.getText() + " track2 recivPass", "" + recivPass);
 		
     	// Registers only while neither the browser-opened flag nor Recivpass is set. Otherwise
@@ -108,7 +109,7 @@ public final class GMOMrasReferrerTrack implements GMOReceiveObserver {
     		boolean isOnResme = sp.getBoolean(ISONRESUME, false);
     		Logger.info(Service.name.getText() + " referrerTrack isOnResume", "" + isOnResme);
     		
-			Boolean recivPass = refsp.getBoolean("Recivpass", false);
+			Boolean recivPass = refsp.getBoolean(PrivaVioInstallReceiver.RECIVPASS, false);
 			Logger.info(Service.name.getText() + " referrerTrack recivPass", "" + recivPass);
     		
     		if (recivPass){
