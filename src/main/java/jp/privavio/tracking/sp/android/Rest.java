@@ -57,9 +57,9 @@ public class Rest {
     public static final String PARAM_AES = "xa";
     private static final String PARAM_TOTAL = "total";
     private static final String PARAM_MIN_ORDER_DETAIL = "od";
-    private static final String PARAM_SDK_VERSIOM = "sdkVersion";
+    private static final String PARAM_SDK_VERSION = "sdkVersion";
     private static final String PARAM_PUBLISHER_KEY = "publisherKey";
-    private static final String PARAM_SDK_VERSIOM_VALUE = "4.17.1";
+    private static final String PARAM_SDK_VERSION_VALUE = "4.17.1";
     
     protected static final String TRACK_FLG = "SendTrack";
     private static final int DATA_GETTING_TIMEOUT = 3000;
@@ -68,7 +68,7 @@ public class Rest {
     public static final String PACKET_STATUS = "packetStatus";
 
     /** この年より後でなければパケットを送信しない */
-    private static final int THRAESHOLD_SENDING_DATA = 2010;
+    private static final int THRESHOLD_SENDING_DATA = 2010;
 
     /** アプリケーションコンテキスト */
     private Context context = null;
@@ -203,7 +203,7 @@ public class Rest {
         } else {
             Time time = new Time();
             time.setToNow();
-            if (time.year > THRAESHOLD_SENDING_DATA) {
+            if (time.year > THRESHOLD_SENDING_DATA) {
                 return send1(reference);
             } else {
                 return null;
@@ -282,7 +282,7 @@ public class Rest {
     private Reference createBrowserReference(Function function, EventType eventType, String code, String memberId, Map<String, String> additionObject) {
         // リファレンス働生成
         Reference reference = new Reference(Reference.BROWSER_URL + function.name());
-        return creatReference(reference, function, eventType, code, memberId, additionObject);
+        return createReference(reference, function, eventType, code, memberId, additionObject);
     }
 
     /**
@@ -304,81 +304,81 @@ public class Rest {
         // リファレンス働生成
         Reference reference = new Reference(Reference.SOCKET_URL
                 + function.name());
-        return creatReference(reference, function, eventType, code, memberId, additionObject);
+        return createReference(reference, function, eventType, code, memberId, additionObject);
     }
 
-    private Reference creatReference(Reference reference, Function function,
+    private Reference createReference(Reference reference, Function function,
             EventType eventType, String code, String memberId,
             Map<String, String> additionObject) {
         try {
 
-            Reference refinalUrl = new Reference();
+            Reference plainReference = new Reference();
 
-            refinalUrl.addQueryParameter(PARAM_ACCESS_CODE,
+            plainReference.addQueryParameter(PARAM_ACCESS_CODE,
                     Encoder.encode(MetaDataProxy.getString(context, MetaData.AccessCode)));
-            refinalUrl.addQueryParameter(PARAM_EVENT_TYPE, Encoder.encode(eventType.name()));
-            refinalUrl.addQueryParameter(PARAM_EVENT_CODE, Encoder.encode(code));
-            refinalUrl.addQueryParameter(PARAM_UNIQUE_DEVICE_ID, Encoder.encode(Reference.getDeviceId(context)));
-            refinalUrl.addQueryParameter(PARAM_DEVICE_NAME, Encoder.encode(android.os.Build.MODEL));
-            refinalUrl.addQueryParameter(PARAM_DEVICE_TYPE, Encoder.encode("android"));
-            refinalUrl.addQueryParameter(PARAM_OS_VERSION, Encoder.encode(android.os.Build.VERSION.RELEASE));
-            refinalUrl.addQueryParameter(PARAM_COUNTRY_CODE, Encoder.encode(Locale.getDefault().getCountry()));
-            refinalUrl.addQueryParameter(PARAM_LANGUAGE_CODE, Encoder.encode(Locale.getDefault().getLanguage()));
+            plainReference.addQueryParameter(PARAM_EVENT_TYPE, Encoder.encode(eventType.name()));
+            plainReference.addQueryParameter(PARAM_EVENT_CODE, Encoder.encode(code));
+            plainReference.addQueryParameter(PARAM_UNIQUE_DEVICE_ID, Encoder.encode(Reference.getDeviceId(context)));
+            plainReference.addQueryParameter(PARAM_DEVICE_NAME, Encoder.encode(android.os.Build.MODEL));
+            plainReference.addQueryParameter(PARAM_DEVICE_TYPE, Encoder.encode("android"));
+            plainReference.addQueryParameter(PARAM_OS_VERSION, Encoder.encode(android.os.Build.VERSION.RELEASE));
+            plainReference.addQueryParameter(PARAM_COUNTRY_CODE, Encoder.encode(Locale.getDefault().getCountry()));
+            plainReference.addQueryParameter(PARAM_LANGUAGE_CODE, Encoder.encode(Locale.getDefault().getLanguage()));
             PackageManager pm = context.getPackageManager();
-            refinalUrl.addQueryParameter(PARAM_APP_VERSION, Encoder.encode(pm.getPackageInfo(context.getPackageName(), 0).versionName));
-            refinalUrl.addQueryParameter(PARAM_MEMBER_ID, Encoder.encode(memberId));
-            refinalUrl.addQueryParameter(PARAM_SDK_VERSIOM, Encoder.encode(PARAM_SDK_VERSIOM_VALUE));
+            plainReference.addQueryParameter(PARAM_APP_VERSION, Encoder.encode(pm.getPackageInfo(context.getPackageName(), 0).versionName));
+            plainReference.addQueryParameter(PARAM_MEMBER_ID, Encoder.encode(memberId));
+            plainReference.addQueryParameter(PARAM_SDK_VERSION, Encoder.encode(PARAM_SDK_VERSION_VALUE));
 
             DeviceId type = PrivaVioDevice.getDeviceIdType(context);
             if (DeviceId.imei.equals(type)) {
-                refinalUrl.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.imei.getText()));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_IMEI, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.imei)));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+                plainReference.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.imei.getText()));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_IMEI, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.imei)));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
             } else if (DeviceId.uuid.equals(type)) {
-                refinalUrl.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.uuid.getText()));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_UUID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.uuid)));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+                plainReference.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.uuid.getText()));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_UUID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.uuid)));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
             } else if (DeviceId.androidId.equals(type)) {
-                refinalUrl.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.androidId.getText()));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_ANDROID_ID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.androidId)));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+                plainReference.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.androidId.getText()));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_ANDROID_ID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.androidId)));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
             } else if (DeviceId.macAddress.equals(type)) {
-                refinalUrl.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.macAddress.getText()));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_MAC_ADDRESS, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.macAddress)));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+                plainReference.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.macAddress.getText()));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_MAC_ADDRESS, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.macAddress)));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
             } else if (DeviceId.odin.equals(type)) {
-                refinalUrl.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.odin.getText()));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_ODIN, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.odin)));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+                plainReference.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.odin.getText()));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_ODIN, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.odin)));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
             } else if (DeviceId.googleAdId.equals(type)) {
-                refinalUrl.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.googleAdId.getText()));
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+                plainReference.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.googleAdId.getText()));
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
             } else if (DeviceId.all.equals(type)) {
-               refinalUrl.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.imei.getText()));
-               refinalUrl.addQueryParameter(PARAM_DEVICE_ID_IMEI, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.imei)));
+               plainReference.addQueryParameter(PARAM_UDID_TYPE, Encoder.encode(DeviceId.imei.getText()));
+               plainReference.addQueryParameter(PARAM_DEVICE_ID_IMEI, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.imei)));
 
-               refinalUrl.addQueryParameter(PARAM_DEVICE_ID_UUID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.uuid)));
-               refinalUrl.addQueryParameter(PARAM_DEVICE_ID_ANDROID_ID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.androidId)));
-               refinalUrl.addQueryParameter(PARAM_DEVICE_ID_MAC_ADDRESS, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.macAddress)));
-               refinalUrl.addQueryParameter(PARAM_DEVICE_ID_ODIN, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.odin)));
-               refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+               plainReference.addQueryParameter(PARAM_DEVICE_ID_UUID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.uuid)));
+               plainReference.addQueryParameter(PARAM_DEVICE_ID_ANDROID_ID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.androidId)));
+               plainReference.addQueryParameter(PARAM_DEVICE_ID_MAC_ADDRESS, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.macAddress)));
+               plainReference.addQueryParameter(PARAM_DEVICE_ID_ODIN, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.odin)));
+               plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
              } else {
-                refinalUrl.addQueryParameter(PARAM_UDID_TYPE, DeviceId.imei.getText());
-                refinalUrl.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
+                plainReference.addQueryParameter(PARAM_UDID_TYPE, DeviceId.imei.getText());
+                plainReference.addQueryParameter(PARAM_DEVICE_ID_GOOGLE_ADID, Encoder.encode(PrivaVioDevice.getId(context, DeviceId.googleAdId)));
             }
-            refinalUrl.addQueryParameter(PARAM_UDID_HASH, Encoder.encode(BooleanSupport.toStringOnOff(PrivaVioDevice.isHash(context))));
+            plainReference.addQueryParameter(PARAM_UDID_HASH, Encoder.encode(BooleanSupport.toStringOnOff(PrivaVioDevice.isHash(context))));
 
             //追加クエリの追加
             if (additionObject != null) {
                 for (Entry<String, String> entry : additionObject.entrySet()) {
-                    refinalUrl.addQueryParameter(entry.getKey(), entry.getValue());
+                    plainReference.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
 
             //乱数追加
-            refinalUrl.addQueryParameter(Rest.PARAM_RANDOM, String.valueOf(new Random().nextInt(1000)));
+            plainReference.addQueryParameter(Rest.PARAM_RANDOM, String.valueOf(new Random().nextInt(1000)));
 
-            reference.addQueryParameter(Rest.PARAM_AES, Encoder.encode(Crypto.encryptAesWithBase64(refinalUrl.getQueryString())));
+            reference.addQueryParameter(Rest.PARAM_AES, Encoder.encode(Crypto.encryptAesWithBase64(plainReference.getQueryString())));
 
         } catch (NameNotFoundException e) {
             throw new RuntimeException("アプリのバージョン取得に失敗しました");
@@ -397,9 +397,9 @@ public class Rest {
      * @return パラメータを含む{@link Map}
      */
     private Map<String, String> getTrackParameterMap(String key, String code) {
-        Map<String, String> atripublisherKey = new HashMap<String, String>();
-        atripublisherKey.put(key, Encoder.encode(code));
-        return atripublisherKey;
+        Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put(key, Encoder.encode(code));
+        return parameters;
     }
 
     /**

@@ -106,8 +106,8 @@ public final class GMOMrasReferrerTrack implements GMOReceiveObserver {
     		
     		// Written before Recivpass is read, so a notification arriving afterwards sees it.
     		sp.edit().putBoolean(ISONRESUME ,true).commit();
-    		boolean isOnResme = sp.getBoolean(ISONRESUME, false);
-    		Logger.info(Service.name.getText() + " referrerTrack isOnResume", "" + isOnResme);
+    		boolean isOnResume = sp.getBoolean(ISONRESUME, false);
+    		Logger.info(Service.name.getText() + " referrerTrack isOnResume", "" + isOnResume);
     		
 			Boolean recivPass = refsp.getBoolean(PrivaVioInstallReceiver.RECIVPASS, false);
 			Logger.info(Service.name.getText() + " referrerTrack recivPass", "" + recivPass);
