@@ -86,10 +86,6 @@ public final class TrackingServer {
 		return received.poll(millis, TimeUnit.MILLISECONDS);
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String function = path.substring(path.lastIndexOf('/') + 1);
